@@ -1,0 +1,8 @@
+package net.velnerel.wotsdis;
+
+/**
+ * Selects metric or imperial units.
+ */
+enum Units	{
+	MetricUnits,
+	ImperialUnits}

@@ -1,0 +1,6 @@
+package net.velnerel.wotsdis.florida_en;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
