@@ -111,6 +111,18 @@ class LineTools {
 	    return (float) Math.sqrt(dx * dx + dy * dy);
 	}
 
+	/* Punto de cruce de los tramos [x1,y1,x2,y2] y [x3,y3,x4,y4], o null si no se cruzan. */
+	public static int[] intersection(int x1,int y1, int x2,int y2, int x3,int y3, int x4,int y4) {
+		double d = (double)(x2-x1)*(y4-y3) - (double)(y2-y1)*(x4-x3);
+		if (d == 0)
+			return null;
+		double t = ((double)(x3-x1)*(y4-y3) - (double)(y3-y1)*(x4-x3)) / d;
+		double u = ((double)(x3-x1)*(y2-y1) - (double)(y3-y1)*(x2-x1)) / d;
+		if (t < 0 || t > 1 || u < 0 || u > 1)
+			return null;
+		return new int[] {(int)Math.round(x1+t*(x2-x1)), (int)Math.round(y1+t*(y2-y1))};
+	}
+
 	/* Devuelve la longitud total de la polilinea */
 	public static float abs(int[] pcoords) {
 		float dist = 0;
