@@ -55,6 +55,7 @@ public class GPXFile extends DefaultHandler implements XmlObject
                 stack.add(this);
 
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 XMLReader xmlreader = parser.getXMLReader();
                 // No se resuelven entidades externas
