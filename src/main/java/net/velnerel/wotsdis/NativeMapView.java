@@ -1661,8 +1661,8 @@ public class NativeMapView extends ViewGroup implements
 		return mark;
 	}
 	
-	public void deleteMark() {
-		removeMark(adapter.mark);
+	public void deleteMark(Object mark) {
+		removeMark((GPSPos) mark);
 		writeMarks();
 		refresh();
 	}

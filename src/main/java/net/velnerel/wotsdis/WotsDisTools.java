@@ -304,7 +304,7 @@ public class WotsDisTools extends Activity {
 		if(wotsdis.centerSearch != null)
 			adapter.add(new ToolsMenuItem(wotsdis, R.string.deleteSearchCenter, R.string.deleteSearchCenterDescription).set(wotsdis, "deleteCenterSearch", null, true));
 		if(mark!=null) 
-			adapter.add(new ToolsMenuItem(String.format(getString(R.string.deleteMark), mark.name), (wotsdis.getString(R.string.deleteMarkDescription))).set(wotsdis.map(), "deleteMark", null, true));
+			adapter.add(new ToolsMenuItem(String.format(getString(R.string.deleteMark), mark.name), (wotsdis.getString(R.string.deleteMarkDescription))).set(wotsdis.map(), "deleteMark", mark, true));
 		adapter.add(new ToolsMenuItem(wotsdis, R.string.markCar, R.string.markCarDescription).set(wotsdis.map(), "setMarkCar", null, true));
 		adapter.add(new ToolsMenuItem(wotsdis, R.string.markHome, R.string.markHomeDescription).set(wotsdis.map(), "setMarkHome", null, true));
 		adapter.add(new ToolsMenuItem(wotsdis, R.string.markHotel, R.string.markHotelDescription).set(wotsdis.map(), "setMarkHotel", null, true));
