@@ -90,6 +90,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -1206,6 +1207,13 @@ public class WotsDisTabActivity extends Activity implements
 			
 		}
 
+		@Override
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			// The destination menu and the address search answer with the place in x, y.
+			if (requestCode == DestRouting && resultCode == RESULT_OK && data != null)
+				map().routing(data.getBooleanExtra("walking", false), data.getIntExtra("x", 0), data.getIntExtra("y", 0));
+		}
+
 		public void onSaveInstanceState(Bundle out) {
 			super.onSaveInstanceState(out);
 			if (map() != null){
@@ -1444,7 +1452,7 @@ public class WotsDisTabActivity extends Activity implements
 
 	public void setSelectedView(int idview, int idbutton)
 	{
-		int lastidview = idview;
+		int lastidview = idSelectedTab;
     	hideViews();
     	View view = findViewById(idview);
     	view.setVisibility(View.VISIBLE);
@@ -1590,6 +1598,7 @@ public class WotsDisTabActivity extends Activity implements
 			int idx = webStack.size() - 2;
 			ItemWiki item = webStack.get(idx);
 			webStack.remove(idx + 1);
+			webStack.remove(idx);
 			setItemText(webView,item);
 		} else {
 			setHelp();
@@ -1777,7 +1786,9 @@ public class WotsDisTabActivity extends Activity implements
 					// and " C.".
 					String[] frases = item.textSpeech().split("\\.");
 					for (String frase : frases) {
-						speech.speak(purgeToSpeak(frase), TextToSpeech.QUEUE_ADD, null);
+						HashMap<String, String> params = new HashMap<String, String>();
+						params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(item.id));
+						speech.speak(purgeToSpeak(frase), TextToSpeech.QUEUE_ADD, params);
 					}
 
 				}
