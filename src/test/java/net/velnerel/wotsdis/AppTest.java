@@ -1,0 +1,107 @@
+package net.velnerel.wotsdis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import net.velnerel.wotsdis.florida_en.WotsDisActivityFloridaEN;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+/**
+ * Starts the launcher activity on the sample map, as a user does, for the job tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppTest.GpsStatusLocationManager.class)
+public abstract class AppTest {
+
+	/**
+	 * The app targets SDK 22, where a device still takes GpsStatus listeners; Robolectric refuses
+	 * them on SDK 35 whatever the target.
+	 */
+	@Implements(LocationManager.class)
+	public static class GpsStatusLocationManager extends ShadowLocationManager {
+		@Implementation
+		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			return true;
+		}
+	}
+
+	static final int Width = 480, Height = 800;
+
+	ActivityController<WotsDisActivityFloridaEN> controller;
+	WotsDisTabActivity app;
+
+	/** Puts the sample map in the app's folder. */
+	static File installMap() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "wotsdis");
+		dir.mkdirs();
+		File db = new File(dir, "florida.db");
+		Files.copy(new File("target/sample/florida.db").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return dir;
+	}
+
+	WotsDisTabActivity launch(Intent intent) throws Exception {
+		installMap();
+		controller = Robolectric.buildActivity(WotsDisActivityFloridaEN.class, intent).setup();
+		app = controller.get();
+		// The splash ends on its animation, which runs as the screen is drawn.
+		draw();
+		idle(3500);
+		draw();
+		return app;
+	}
+
+	WotsDisTabActivity launch() throws Exception {
+		return launch(null);
+	}
+
+	void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lays the window out at the screen's size and draws it. */
+	Bitmap draw() {
+		View v = app.getWindow().getDecorView();
+		v.measure(View.MeasureSpec.makeMeasureSpec(Width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(Height, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, Width, Height);
+		Bitmap b = Bitmap.createBitmap(Width, Height, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		shadowOf(Looper.getMainLooper()).idle();
+		return b;
+	}
+
+	/** A location fix, as the GPS gives it. */
+	void fix(double lat, double lon) {
+		Location loc = new Location("gps");
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setAccuracy(5);
+		loc.setTime(System.currentTimeMillis());
+		app.onLocationChanged(loc);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
