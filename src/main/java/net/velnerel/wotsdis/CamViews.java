@@ -63,11 +63,11 @@ class CamViews extends ViewGroup {
 
 		ARLabel label;
 		// Compass labels hold fixed direction vectors, not map offsets: north is +y, south -y,
-		// east -x and west +x as given here.
+		// east +x and west -x, as map offsets run.
 		label = new ARLabel(wotsdis); label.set(wotsdis.getString(R.string.north), 0.0f, 1.0f, 0.0f); addLabel(label);
 		label = new ARLabel(wotsdis); label.set(wotsdis.getString(R.string.south), 0.0f, -1.0f, 0.0f);  addLabel(label);
-		label = new ARLabel(wotsdis); label.set(wotsdis.getString(R.string.east), -1.0f, 0.0f, 0.0f); addLabel(label);
-		label = new ARLabel(wotsdis); label.set(wotsdis.getString(R.string.west), 1.0f, 0.0f, 0.0f); addLabel(label);
+		label = new ARLabel(wotsdis); label.set(wotsdis.getString(R.string.east), 1.0f, 0.0f, 0.0f); addLabel(label);
+		label = new ARLabel(wotsdis); label.set(wotsdis.getString(R.string.west), -1.0f, 0.0f, 0.0f); addLabel(label);
 
 		computeDegrees();
 	}

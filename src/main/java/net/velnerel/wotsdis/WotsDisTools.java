@@ -138,6 +138,8 @@ public class WotsDisTools extends Activity {
 		html.append(WotsDisTabActivity.describeLocation(wotsdis.location));
 		html.append(WotsDisTabActivity.describeGPSHealth(wotsdis.location));
 
+		for (int i = 0; i < wotsdis.map().getNumDbs(); i++)
+			createStats(i);
 		int wiki_count = getParam("wiki_count");
 		int photos_count = getParam("photos_count");
 		int entities_count = getParam("entities_count");
