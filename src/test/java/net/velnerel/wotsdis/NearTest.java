@@ -72,11 +72,13 @@ public class NearTest extends AppTest {
 		File skyline = new File(app.getCacheDir(), "0_1_miami_skyline.png"), flag = new File(app.getCacheDir(), "0_2_miami_flag.png");
 		assertEquals(16, decode(skyline).getWidth());
 		assertEquals(8, decode(flag).getWidth());
-		String img = "<span class='galleryitem'><img src=\"";
-		assertTrue(html().contains("<h1>Miami</h1>" + img + "file://" + skyline + "\"/></span>" + img + "file://" + flag
+		// Articles keep their html for the process, whose cache folder each test changes: only
+		// the photos' names are compared.
+		String img = "<span class='galleryitem'><img src=\"", page = html().replaceAll("\"[^\"]*/(0_\\d_)", "\"$1");
+		assertTrue(page.contains("<h1>Miami</h1>" + img + skyline.getName() + "\"/></span>" + img + flag.getName()
 				+ "\"/></span><br/><p><b>Miami</b> is"));
-		assertTrue(html().contains("<p><img src=\"file://" + skyline + "\"/></p>"));
-		assertTrue(html().contains(img + skyline + "\"/></span>" + img + flag + "\"/></span></body></html>"));
+		assertTrue(page.contains("<p><img src=\"" + skyline.getName() + "\"/></p>"));
+		assertTrue(page.contains(img + skyline.getName() + "\"/></span>" + img + flag.getName() + "\"/></span></body></html>"));
 		// Issue 10: Miami, then two links; back shows Freedom Tower, then Miami, then the logo.
 		link("wd:Freedom%20Tower");
 		link("wd:Perez%20Art%20Museum%20Miami");
