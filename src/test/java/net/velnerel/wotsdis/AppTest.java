@@ -27,6 +27,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
@@ -96,12 +99,48 @@ public abstract class AppTest {
 
 	/** A location fix, as the GPS gives it. */
 	void fix(double lat, double lon) {
+		fix(lat, lon, 0);
+	}
+
+	/** A fix s seconds from now, so the app takes each as newer. */
+	void fix(double lat, double lon, int s) {
 		Location loc = new Location("gps");
 		loc.setLatitude(lat);
 		loc.setLongitude(lon);
 		loc.setAccuracy(5);
-		loc.setTime(System.currentTimeMillis());
+		loc.setTime(System.currentTimeMillis() + s * 1000L);
 		app.onLocationChanged(loc);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void key(int code) {
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		idle(0);
+	}
+
+	/** The map's top in the window. */
+	int top() {
+		int[] o = new int[2];
+		app.map().getLocationInWindow(o);
+		return o[1];
+	}
+
+	/** A touch on the map at map coordinates, through the window. */
+	void touch(int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y + top(), 0);
+		app.getWindow().getDecorView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A press on one of the map's buttons. */
+	void press(int id) {
+		for (ButtonMap b : app.map().botonesMap)
+			if (b.id == id) {
+				touch(MotionEvent.ACTION_DOWN, b.getLeft() + 5, b.getTop() + 5);
+				touch(MotionEvent.ACTION_UP, b.getLeft() + 5, b.getTop() + 5);
+			}
+		draw();
 	}
 }

@@ -29,7 +29,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -70,10 +69,8 @@ public class CamTest extends AppTest {
 		// A tap on the map 90 m east of the fix puts the bug there.
 		app.findViewById(R.id.buttonMap).performClick();
 		draw();
-		int[] o = new int[2];
-		app.map().getLocationInWindow(o);
-		touch(MotionEvent.ACTION_DOWN, 420, o[1] + app.map().getHeight() / 2);
-		touch(MotionEvent.ACTION_UP, 420, o[1] + app.map().getHeight() / 2);
+		touch(MotionEvent.ACTION_DOWN, 420, app.map().getHeight() / 2);
+		touch(MotionEvent.ACTION_UP, 420, app.map().getHeight() / 2);
 		assertNotNull(app.bug);
 
 		sense(FacingNorth);
@@ -162,12 +159,5 @@ public class CamTest extends AppTest {
 	private void assertAhead(View v) {
 		assertEquals(View.VISIBLE, v.getVisibility());
 		assertTrue(v.getLeft() + ".." + v.getRight(), v.getLeft() < Width / 2 && v.getRight() > Width / 2);
-	}
-
-	private void touch(int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		app.getWindow().getDecorView().dispatchTouchEvent(e);
-		e.recycle();
 	}
 }

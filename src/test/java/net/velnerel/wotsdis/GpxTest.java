@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -207,17 +206,6 @@ public class GpxTest extends AppTest {
 				return;
 			}
 		fail("no row " + title);
-	}
-
-	/** A fix s seconds from now, so the app takes each as newer. */
-	private void fix(double lat, double lon, int s) {
-		Location loc = new Location("gps");
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAccuracy(5);
-		loc.setTime(System.currentTimeMillis() + s * 1000L);
-		app.onLocationChanged(loc);
-		idle(0);
 	}
 
 	private static int pixels(Bitmap b, int color) {

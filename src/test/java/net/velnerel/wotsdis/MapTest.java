@@ -140,13 +140,6 @@ public class MapTest extends AppTest {
 		assertEquals("pastel", map.layersName);
 	}
 
-	/** The map's top in the window. */
-	private int top() {
-		int[] o = new int[2];
-		app.map().getLocationInWindow(o);
-		return o[1];
-	}
-
 	private void zoomOut() {
 		shadowOf(app.map().zoomController).simulateZoomOutButtonClick();
 	}
@@ -155,23 +148,6 @@ public class MapTest extends AppTest {
 	private int pixel(Bitmap b, double lat, double lon) {
 		int[] s = app.map().latLonToScreen(lat, lon);
 		return b.getPixel(s[0], s[1] + top());
-	}
-
-	/** A touch on the map at map coordinates, through the window. */
-	private void touch(int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y + top(), 0);
-		app.getWindow().getDecorView().dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private void press(int id) {
-		for (ButtonMap b : app.map().botonesMap)
-			if (b.id == id) {
-				touch(MotionEvent.ACTION_DOWN, b.getLeft() + 5, b.getTop() + 5);
-				touch(MotionEvent.ACTION_UP, b.getLeft() + 5, b.getTop() + 5);
-			}
-		draw();
 	}
 
 	/** Two fingers on the map's centre line, spread from d0 to d1 pixels apart. */

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,29 +143,6 @@ public class MapToolsTest extends AppTest {
 		app.findViewById(R.id.buttonMap).performClick();
 		draw();
 		return app.map();
-	}
-
-	/** The map's top in the window. */
-	private int top() {
-		int[] o = new int[2];
-		app.map().getLocationInWindow(o);
-		return o[1];
-	}
-
-	/** A touch on the map at map coordinates, through the window. */
-	private void touch(int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y + top(), 0);
-		app.getWindow().getDecorView().dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private void press(int id) {
-		for (ButtonMap b : app.map().botonesMap)
-			if (b.id == id) {
-				touch(MotionEvent.ACTION_DOWN, b.getLeft() + 5, b.getTop() + 5);
-				touch(MotionEvent.ACTION_UP, b.getLeft() + 5, b.getTop() + 5);
-			}
 	}
 
 	/** Holds a finger on the map until the map tools menu opens. */

@@ -24,7 +24,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Location;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -122,14 +121,13 @@ public class NearTest extends AppTest {
 				.putBoolean("automatic", true).commit();
 		launch();
 		ShadowTextToSpeech tts = speaker();
-		long now = System.currentTimeMillis();
-		fixAt(MiamiLat, MiamiLon, now);
+		fix(MiamiLat, MiamiLon);
 		assertEquals(R.id.articleTextView, app.idSelectedTab);
 		assertTrue(html().contains("<h1>Miami</h1>"));
 		assertEquals(Arrays.asList(MiamiSpeech), tts.getSpokenTextList());
 		String utterance = ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID);
 		// Issue 11: at the Olympia Theater, 5 s later, the near list stays; the end of Miami's speech opens it.
-		fixAt(25.7745, -80.1918, now + 5000);
+		fix(25.7745, -80.1918, 5);
 		assertTrue(html().contains("<h1>Miami</h1>"));
 		tts.getUtteranceProgressListener().onDone(utterance);
 		idle(0);
@@ -146,16 +144,6 @@ public class NearTest extends AppTest {
 
 	private void volume(int v) {
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
-	}
-
-	private void fixAt(double lat, double lon, long time) {
-		Location loc = new Location("gps");
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAccuracy(5);
-		loc.setTime(time);
-		app.onLocationChanged(loc);
-		idle(0);
 	}
 
 	private static Bitmap decode(File f) throws Exception {
@@ -194,12 +182,6 @@ public class NearTest extends AppTest {
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, app.navigator.getHeight() / 2, 0);
 		app.navigator.dispatchTouchEvent(down);
 		down.recycle();
-		idle(0);
-	}
-
-	private void key(int code) {
-		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		idle(0);
 	}
 }

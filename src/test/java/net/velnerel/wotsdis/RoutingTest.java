@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -200,17 +199,6 @@ public class RoutingTest extends AppTest {
 		}
 		assertNotNull("route", map().routing_path);
 		assertFalse("progress closed", progress.isShowing());
-	}
-
-	/** A fix s seconds from now, so the app takes each as newer. */
-	private void fix(double lat, double lon, int s) {
-		Location loc = new Location("gps");
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAccuracy(5);
-		loc.setTime(System.currentTimeMillis() + s * 1000L);
-		app.onLocationChanged(loc);
-		idle(0);
 	}
 
 	private String label(int i) {

@@ -124,10 +124,4 @@ public class StartTest extends AppTest {
 		assertEquals("Freedom Tower", again.bug.name);
 		assertEquals("Freedom Tower", again.currentWiki.name);
 	}
-
-	private void key(int code) {
-		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		idle(0);
-	}
 }
