@@ -1210,7 +1210,7 @@ public class WotsDisTabActivity extends Activity implements
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// The destination menu and the address search answer with the place in x, y.
-			if (requestCode == DestRouting && resultCode == RESULT_OK && data != null)
+			if (requestCode == DestRouting && resultCode == RESULT_OK)
 				map().routing(data.getBooleanExtra("walking", false), data.getIntExtra("x", 0), data.getIntExtra("y", 0));
 		}
 
