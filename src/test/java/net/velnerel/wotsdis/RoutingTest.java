@@ -71,10 +71,7 @@ public class RoutingTest extends AppTest {
 	public void guidanceFollowsFixesAndLeavingTheRouteRecomputesIt() throws Exception {
 		writeMarks("<wpt lat='25.7905' lon='-80.1380'><name>Pharmacy</name></wpt>");
 		launch();
-		Activity menu = routingMenu(map().BotonMapRoutingWalk);
-		pick(list(menu), "Go to Pharmacy");
-		back(app, menu);
-		awaitRoute(ShadowDialog.getLatestDialog());
+		routeToMark(map().BotonMapRoutingWalk, "Pharmacy");
 		RoutingLeg[] legs = map().routing_path.legs;
 		// Only on foot may the route take Lincoln Road.
 		assertEquals("Lincoln Road", legs[legs.length - 1].name);
@@ -102,10 +99,7 @@ public class RoutingTest extends AppTest {
 	public void simulatorDrivesAlongTheRoute() throws Exception {
 		writeMarks("<wpt lat='25.7800' lon='-80.1875'><name>Hotel</name></wpt>");
 		launch();
-		Activity menu = routingMenu(map().BotonMapRouting);
-		pick(list(menu), "Go to Hotel");
-		back(app, menu);
-		awaitRoute(ShadowDialog.getLatestDialog());
+		routeToMark(map().BotonMapRouting, "Hotel");
 		int[] route = map().routing_path.points;
 
 		// A long press on the map opens its tools.
@@ -189,6 +183,14 @@ public class RoutingTest extends AppTest {
 		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		b.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		idle(0);
+	}
+
+	/** From a routing button, the destination menu's saved mark, and the route computed to it. */
+	private void routeToMark(int button, String mark) throws InterruptedException {
+		Activity menu = routingMenu(button);
+		pick(list(menu), "Go to " + mark);
+		back(app, menu);
+		awaitRoute(ShadowDialog.getLatestDialog());
 	}
 
 	/** Idles the main looper while the routing thread works, until its handler closes the dialog. */
