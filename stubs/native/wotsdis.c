@@ -19,7 +19,8 @@
  *  - 3D: set3D places a camera at (x, y), height h, looking along the heading and down at the
  *    view centre; conv3D/getCoordsAndSize/entities3D/clipLine3D/clipSurface3D project with it.
  *  - Search: find (near a position), search (whole maps), getItem, getname, categories,
- *    findPlaces, entity, getentities, query (any SQL, also insert or replace).
+ *    findPlaces, entity, getentities, query (any SQL, also insert or replace). find and search
+ *    with a null or empty category return points of interest only, neither places nor roads.
  *  - Routing: Dijkstra over the road polylines (layers 100-199; 190-199 are pedestrian only),
  *    vertices with equal coordinates join roads. Start and end snap to the nearest road segment
  *    within SNAP_MAX geo units, else routingStart returns 1 (no start) or 2 (no end).
@@ -542,12 +543,13 @@ static jobjectArray find_items(JNIEnv *env, Ents *es, int ref, double rx, double
 	return a;
 }
 
-/* SQL condition for a category: null any, "place", "highway", " in ('a','b')" or a class. */
+/* SQL condition for a category: null or "" points of interest only (the callers add places and roads
+ * with their own "place" and "highway" queries), "place", "highway", " in ('a','b')" or a class. */
 static char *cat_cond(const char *cat, const char **word)
 {
 	const char *p = cat;
 	*word = NULL;
-	if (!cat || !*cat) return sqlite3_mprintf("1");
+	if (!cat || !*cat) return sqlite3_mprintf("e.layer NOT BETWEEN 100 AND 199 AND e.layer NOT BETWEEN 500 AND 510");
 	if (!strcasecmp(cat, "place")) return sqlite3_mprintf("e.layer BETWEEN 500 AND 510");
 	if (!strcasecmp(cat, "highway")) return sqlite3_mprintf("e.layer BETWEEN 100 AND 199");
 	while (*p == ' ') p++;

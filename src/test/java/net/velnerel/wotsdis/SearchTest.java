@@ -32,6 +32,7 @@ public class SearchTest extends AppTest {
 		// No text: what lies around the search centre, the map's centre in Miami.
 		assertTrue(labels().containsAll(Arrays.asList("Miami", "Olympia Theater", "Flagler Street Cafe", "First Flagler Bank")));
 		assertFalse(labels().contains("Miami Beach"));
+		assertEachRowOnce();
 		for (int i = 0; i < list().getCount(); i++) {
 			Item item = (Item) list().getItemAtPosition(i);
 			assertTrue(item.title(), Math.abs(item.lat - app.getSearchCenterLatitude()) <= 0.03
@@ -48,6 +49,7 @@ public class SearchTest extends AppTest {
 		}
 		assertEquals(new HashSet<String>(all), wiki);
 		assertEquals(new HashSet<String>(all), map);
+		assertEachRowOnce();
 		for (int i = 0; i < list().getCount(); i++)
 			if (((Item) list().getItemAtPosition(i)).isWiki() && labels().get(i).equals("Miami Beach"))
 				tap(i);
@@ -92,6 +94,16 @@ public class SearchTest extends AppTest {
 			labels.add(row instanceof Item ? ((Item) row).title() : row instanceof SearchFilter ? ((SearchFilter) row).name : row.toString());
 		}
 		return labels;
+	}
+
+	/** No article and no map item is listed twice. */
+	private void assertEachRowOnce() {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list().getCount(); i++) {
+			Item item = (Item) list().getItemAtPosition(i);
+			rows.add((item.isWiki() ? "article " : "map ") + item.title());
+		}
+		assertEquals(rows.toString(), new HashSet<String>(rows).size(), rows.size());
 	}
 
 	private void tap(int i) {
