@@ -543,13 +543,16 @@ static jobjectArray find_items(JNIEnv *env, Ents *es, int ref, double rx, double
 	return a;
 }
 
+/* Points of interest: the entities that are neither places nor roads. */
+#define POI_COND "e.layer NOT BETWEEN 100 AND 199 AND e.layer NOT BETWEEN 500 AND 510"
+
 /* SQL condition for a category: null or "" points of interest only (the callers add places and roads
  * with their own "place" and "highway" queries), "place", "highway", " in ('a','b')" or a class. */
 static char *cat_cond(const char *cat, const char **word)
 {
 	const char *p = cat;
 	*word = NULL;
-	if (!cat || !*cat) return sqlite3_mprintf("e.layer NOT BETWEEN 100 AND 199 AND e.layer NOT BETWEEN 500 AND 510");
+	if (!cat || !*cat) return sqlite3_mprintf(POI_COND);
 	if (!strcasecmp(cat, "place")) return sqlite3_mprintf("e.layer BETWEEN 500 AND 510");
 	if (!strcasecmp(cat, "highway")) return sqlite3_mprintf("e.layer BETWEEN 100 AND 199");
 	while (*p == ' ') p++;
@@ -1158,8 +1161,8 @@ JNIEXPORT jobjectArray FN(categories)(JNIEnv *env, jobject self)
 	for (int i = 0; i < g_ndb; i++) {
 		sqlite3_stmt *st = prep(i, "SELECT 'place',count(*) FROM entities WHERE layer BETWEEN 500 AND 510 UNION ALL "
 			"SELECT 'highway',count(*) FROM entities WHERE layer BETWEEN 100 AND 199 UNION ALL "
-			"SELECT * FROM (SELECT category,count(*) FROM entities WHERE category IS NOT NULL AND "
-			"layer NOT BETWEEN 100 AND 199 AND layer NOT BETWEEN 500 AND 510 GROUP BY category ORDER BY category)");
+			"SELECT * FROM (SELECT category,count(*) FROM entities e WHERE category IS NOT NULL AND "
+			POI_COND " GROUP BY category ORDER BY category)");
 		if (st)
 			while (sqlite3_step(st) == SQLITE_ROW) {
 				const char *s = (const char *)sqlite3_column_text(st, 0);
