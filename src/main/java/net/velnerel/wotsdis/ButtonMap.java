@@ -73,6 +73,7 @@ class ButtonMap extends View {
         try {
         	InputStream is=wotsdis.getAssets().open(name);
         	bitmap=BitmapFactory.decodeStream(is);
+        	is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			bitmap=null;
@@ -129,6 +130,11 @@ class ButtonMap extends View {
 			// The delegate is told on every UP this view receives.
 			delegate.onClick(this);
 			handle=true;
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			alpha=128;
+			invalidate();
 			break;
         }
      	

@@ -267,7 +267,7 @@ class Callout extends ViewGroup {
 				c.drawText(title, Margin, y, p);
 
 			// muestra el texto (eventualmente)
-			String text = item.text().substring(0, Math.min(item.text().length(), MaxLengthText));
+			String text = item.text() == null ? null : item.text().substring(0, Math.min(item.text().length(), MaxLengthText));
 
 			Bitmap thumb = item.photo();
 			if (text != null) {

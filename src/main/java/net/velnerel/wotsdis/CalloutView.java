@@ -144,8 +144,8 @@ class CalloutView extends View implements ARView {
 						break;
 					factor/=2;
 				}
-				dest.right = dest.left+(int)(bmp.getWidth()*factor*wotsdis.density);
-				dest.bottom = dest.top+(int)(bmp.getHeight()*factor*wotsdis.density);
+				dest.right = dest.left+(int)(bmp.getWidth()*factor);
+				dest.bottom = dest.top+(int)(bmp.getHeight()*factor);
 
 				c.drawBitmap(bmp, source, dest, p);
 			}

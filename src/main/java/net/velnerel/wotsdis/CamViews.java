@@ -198,6 +198,7 @@ class CamViews extends ViewGroup {
 			int numCallouts = Math.min(nearItems.getCount(), MaxCalloutItems) + ((idcurrent != 0) ? 1 : 0);
 
 			long[] ids = new long[numCallouts];
+			Arrays.fill(ids, NullItemId);
 
 			int n = 0;
 
@@ -207,8 +208,6 @@ class CamViews extends ViewGroup {
 			for (int i = 0; (n < numCallouts) && (i < nearItems.getCount()); i++) {
 				long id = nearItems.get(i).id;
 				if (idcurrent != id)
-					ids[n++] = id;
-				else
 					ids[n++] = id;
 			}
 
@@ -355,7 +354,7 @@ class CamViews extends ViewGroup {
 
 			x = centro_x + (int) (factorProyeccion * proyectados[0]);
 			y = centro_y + (int) (factorProyeccion * proyectados[1]);
-			view.layout(x - width / 2, y - height / 2, x + width, y + height);
+			view.layout(x - width / 2, y - height / 2, x + width / 2, y + height / 2);
 
 			view.setVisibility(View.VISIBLE);
 		} else

@@ -93,7 +93,7 @@ class GPSPos implements XmlObject, Comparable<GPSPos> {
 
 		// An elevation of exactly 0 is treated as absent and is not written.
 		if (elevacion != 0)
-			ps.format("<ele>%f</ele>\n", elevacion);
+			ps.format(Locale.US, "<ele>%f</ele>\n", elevacion);
 
 		ps.format("</%s>\n", tag);
 	}

@@ -115,6 +115,7 @@ public class GPXFile extends DefaultHandler implements XmlObject
             
             ps.print("</gpx>\n");
             ps.flush();
+            ps.close();
         }
         catch (Exception e)
         {
@@ -126,8 +127,8 @@ public class GPXFile extends DefaultHandler implements XmlObject
 
     /**
      * Reads fixed character positions: year 0-3, month 5-6, day 8-9, hour 11-12, minute 14-15,
-     * second 17-18. Anything after them, such as a zone suffix, is ignored. A shorter string
-     * throws. Returns null for null input.
+     * second 17-18, as UTC. Anything after them, such as a zone suffix, is ignored. A shorter
+     * string throws. Returns null for null input.
      */
     public static Time parseTime(String str){
         Time hora = null;
@@ -138,7 +139,7 @@ public class GPXFile extends DefaultHandler implements XmlObject
             int horas = Integer.parseInt(str.substring(11, 13));
             int minutos = Integer.parseInt(str.substring(14, 16));
             int segundos = Integer.parseInt(str.substring(17, 19));
-            hora = new Time();
+            hora = new Time(Time.TIMEZONE_UTC);
             // Time months start at 0, so the month read from the text is lowered by one.
             hora.set(segundos, minutos, horas, dia, mes-1, anyo);
         }
@@ -190,8 +191,10 @@ public class GPXFile extends DefaultHandler implements XmlObject
     
     @SuppressLint("DefaultLocale")
     public static String timeToString(Time time){
-        // Locale.US keeps the digits ASCII. The month is raised by one because Time months start
-        // at 0.
+        // Written in UTC, as the Z says. Locale.US keeps the digits ASCII. The month is raised by
+        // one because Time months start at 0.
+        time = new Time(time);
+        time.switchTimezone(Time.TIMEZONE_UTC);
         return String.format(Locale.US, "%04d-%02d-%02dT%02d:%02d:%02dZ", time.year, time.month+1, time.monthDay, time.hour, time.minute, time.second);
     }
     

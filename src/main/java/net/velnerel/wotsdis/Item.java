@@ -23,7 +23,7 @@ abstract class Item implements Comparable<Item>
         return wotsdis.distStr(WikiItem.latlonDistance(olat, olon, lat, lon));
     }
     
-    public String textSpeech(){ return name + ", " + text(); }
+    public String textSpeech(){ return text() == null ? name : name + ", " + text(); }
     
     public abstract Bitmap photo();
     

@@ -74,9 +74,9 @@ class MarkView extends View implements ARView {
 		
 		c.drawBitmap(image, source, rect, p);
 
-		float ancho = p.measureText(pos.name)/wotsdis.density;
+		float ancho = p.measureText(pos.name);
 		rect.bottom = getHeight();
-		c.drawText(pos.name, (rect.right - ancho) / 2,  rect.bottom, p);
+		c.drawText(pos.name, (rect.right + rect.left - ancho) / 2,  rect.bottom, p);
 		
 		//Distancia
 		WotsDisTabActivity wotsdis = WotsDisTabActivity.singleton;

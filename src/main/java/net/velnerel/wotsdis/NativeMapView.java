@@ -2860,7 +2860,7 @@ public class NativeMapView extends ViewGroup implements
 							route.coords[t * 2 + 1]);
 					drawFlag(c, trans, waypointImage);
 					hotPoints.add(new HotPoint(ruta, route.get(t),
-							route.coords[t * 2], route.coords[t * 2 + 1]));
+							trans[0], trans[1]));
 				}
 			}
 			for (int i = 0; i < ruta.wpts.size(); i++) {
@@ -3242,6 +3242,7 @@ public class NativeMapView extends ViewGroup implements
 											lecturaIconos++;
 											Bitmap bmp = BitmapFactory
 													.decodeStream(is);
+											is.close();
 											if (bmp != null) {
 												icons.put(iconName, bmp);
 												ok = true;

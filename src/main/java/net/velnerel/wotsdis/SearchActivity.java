@@ -104,6 +104,8 @@ public class SearchActivity extends Activity
 		if (requestCode==1)
 			WotsDisTabActivity.singleton.tempCenterSearch=null;
 		
+		if (resultCode != RESULT_OK)
+			return;
 		// The child's extras are merged into this activity's intent and passed up as RESULT_OK, so
 		// the chain of search screens closes back to the first caller.
 		getIntent().putExtras(data.getExtras());

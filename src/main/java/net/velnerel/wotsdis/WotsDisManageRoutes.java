@@ -126,6 +126,10 @@ public class WotsDisManageRoutes extends Activity
         		List<String> checked = routes.getCheckedData();
         		if (checked.size()>1) wotsdis.msgbox(R.string.selectOnlyOneRoute);
         		
+        		if (name==null && checked.isEmpty()) {
+        			wotsdis.msgbox(R.string.selectOnlyOneRoute);
+        			return;
+        		}
         		// A highlighted item takes precedence; otherwise the first checked file is
         		// simulated.
         		if (name==null) name = checked.get(0);

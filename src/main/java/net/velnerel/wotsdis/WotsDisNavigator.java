@@ -260,6 +260,7 @@ public class WotsDisNavigator extends View {
 			InputStream ims = wotsdis.getAssets().open(res);
 			// load image as Bitmap
 			bmp = BitmapFactory.decodeStream(ims);
+			ims.close();
 		}
 		catch(IOException ex)
 		{

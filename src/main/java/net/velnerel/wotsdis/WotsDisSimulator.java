@@ -65,8 +65,8 @@ public class WotsDisSimulator {
 		for (int i=1; i<size(); i++) {
 			int p1[] = at(i-1);
 			int p2[] = at(i);
-			int x = p2[0] - p1[0];
-			int y = p2[1] - p1[1];
+			double x = p2[0] - p1[0];
+			double y = p2[1] - p1[1];
 			totalDistance += Math.sqrt(x*x+y*y);
 		}
 	}
@@ -88,7 +88,7 @@ public class WotsDisSimulator {
 	
 	public int[] sample() {
 		Date date = new Date();
-		float delta = date.compareTo(lastSample);
+		float delta = (date.getTime() - lastSample.getTime()) / 1000f;
 		distance += speed*delta*factorSpeed;
 		
 		int xy[] = atDistance(distance);

@@ -455,7 +455,8 @@ public class WotsDisTabActivity extends Activity implements
 	private void setSpeechListener() {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			// API 15 and later use UtteranceProgressListener, older versions the completed
-			// listener. Both re-run automatic mode after each utterance.
+			// listener. Both run when an item's last sentence has been read: they release the
+			// speech wake lock and re-run automatic mode.
 			speech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 				
 				@Override
@@ -466,6 +467,7 @@ public class WotsDisTabActivity extends Activity implements
 				}
 				@Override
 				public void onDone(String utteranceId) {
+					if (speech_wake_lock.isHeld()) speech_wake_lock.release();
 					checkAutomaticMode();
 				}
 			});
@@ -476,6 +478,7 @@ public class WotsDisTabActivity extends Activity implements
 
 				@Override
 				public void onUtteranceCompleted(String utteranceId) {		
+					if (speech_wake_lock.isHeld()) speech_wake_lock.release();
 					checkAutomaticMode();
 				}
 			});
@@ -600,6 +603,7 @@ public class WotsDisTabActivity extends Activity implements
             	}
             }
             if (!ok) wotsdisFolder = Environment.getExternalStorageDirectory().getPath()+"/wotsdis/";
+            dir = new File(wotsdisFolder);
         }
         readPrefs();
         if (!dir.exists()) dir.mkdirs();
@@ -1021,10 +1025,6 @@ public class WotsDisTabActivity extends Activity implements
 	public void onStart() {
 	    super.onStart();
 	    log = new GPSLog();
-	    // The state bundle saved in onCreate is applied again here.
-	    if (bundle != null) {
-	    	onRestoreInstanceState(bundle);
-	    }
 	    
 	    // Preferences are read again so changes made in settings apply when returning.
 	    readPrefs();
@@ -1066,6 +1066,7 @@ public class WotsDisTabActivity extends Activity implements
 	protected void onDestroy() {
 		stopApp();
 		speech.shutdown();
+		locationManager.removeGpsStatusListener(this);
 		super.onDestroy();
 	}
 
@@ -1112,7 +1113,7 @@ public class WotsDisTabActivity extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		stopSensors();
-		stopRequestLocation();
+		locationManager.removeUpdates(this);
 		startRequestPassive();
 		// The wished state stays set while paused, so onResume acquires the lock again.
 		if(full_wake_lock_acquired) full_wake_lock.release();
@@ -1241,8 +1242,8 @@ public class WotsDisTabActivity extends Activity implements
 				out.putLongArray("speaked", copySpeaked);
 				out.putBoolean("isCenterSearch", centerSearch != null);
 				if (centerSearch != null) {
-					out.putDouble("searchCenterLat", getSearchCenterLatitude());
-					out.putDouble("searchCenterLon", getSearchCenterLongitude());
+					out.putDouble("searchCenterLat", centerSearch.lat);
+					out.putDouble("searchCenterLon", centerSearch.lon);
 				}
 				out.putBoolean("bHeights", map().bHeights);
 				if (map().routing_path != null) {
@@ -1763,9 +1764,6 @@ public class WotsDisTabActivity extends Activity implements
 			String locale = map().getLocale(iddb);
 			if (locale == null) locale = getLocale();
 			if (speech != null && locale != null && item.textSpeech() != null) {
-				// A dim wake lock keeps the device awake while the queue is read. stopSpeech
-				// releases it.
-				if (!speech_wake_lock.isHeld()) speech_wake_lock.acquire();
 				Locale loc = new Locale(locale); 
 				boolean ok_to_speak=false;
 				switch(speech.isLanguageAvailable(loc)) {
@@ -1776,18 +1774,22 @@ public class WotsDisTabActivity extends Activity implements
 					break;
 				}
 				if (ok_to_speak) {
+					// A dim wake lock keeps the device awake while the queue is read. stopSpeech,
+					// or the end of the last sentence, releases it.
+					if (!speech_wake_lock.isHeld()) speech_wake_lock.acquire();
 					speech.setLanguage(new Locale(locale));
 					// The id goes into speaked before speaking, so automatic mode will not pick
 					// this item again.
 					speaked.add(item.id);
 					currentSpeech = item.id;
-					// The text is queued sentence by sentence with QUEUE_ADD. Each utterance-done
-					// callback re-runs checkAutomaticMode. Example: "A (b). C" is queued as "A b."
-					// and " C.".
+					// The text is queued sentence by sentence with QUEUE_ADD. The last sentence
+					// carries the utterance id, so its done callback re-runs checkAutomaticMode once
+					// the whole text is read. Example: "A (b). C" is queued as "A b." and " C.".
 					String[] frases = item.textSpeech().split("\\.");
 					for (String frase : frases) {
 						HashMap<String, String> params = new HashMap<String, String>();
-						params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(item.id));
+						if (frase == frases[frases.length - 1])
+							params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(item.id));
 						speech.speak(purgeToSpeak(frase), TextToSpeech.QUEUE_ADD, params);
 					}
 
@@ -1880,6 +1882,7 @@ public class WotsDisTabActivity extends Activity implements
         try {
             InputStream is = getAssets().open(name);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2038,13 +2041,14 @@ public class WotsDisTabActivity extends Activity implements
 
 	private void checkAutomaticMode() {
 		if (bAutomaticMode) {
-			// Automatic mode opens every near item within 70 m that has not been spoken. It needs
-			// a location and a near list.
+			// Automatic mode opens the nearest item within 70 m that has not been spoken; the end
+			// of its speech runs this again for the next one. It needs a location and a near list.
 			for (int i = 0; i < nearItems.getCount(); i++) {
 				Item item  = nearItems.get(i);
 				if (!speaked.contains(item.id)) {
 					if (WikiItem.latlonDistance(item.lat,item.lon,location.getLatitude(),location.getLongitude()) < DistanciaAutoTalk) {
 						setDetailItem(item,false);
+						break;
 					}
 				}
 			}

@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.velnerel.wotsdis.florida_en.WotsDisActivityFloridaEN;
 
@@ -46,9 +48,16 @@ public abstract class AppTest {
 	 */
 	@Implements(LocationManager.class)
 	public static class GpsStatusLocationManager extends ShadowLocationManager {
+		final List<GpsStatus.Listener> gpsListeners = new ArrayList<GpsStatus.Listener>();
+
 		@Implementation
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-			return true;
+			return gpsListeners.add(listener);
+		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			gpsListeners.remove(listener);
 		}
 	}
 
@@ -104,13 +113,18 @@ public abstract class AppTest {
 
 	/** A fix s seconds from now, so the app takes each as newer. */
 	void fix(double lat, double lon, int s) {
+		locate(lat, lon, s);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The fix alone, before what it posts has run. */
+	void locate(double lat, double lon, int s) {
 		Location loc = new Location("gps");
 		loc.setLatitude(lat);
 		loc.setLongitude(lon);
 		loc.setAccuracy(5);
 		loc.setTime(System.currentTimeMillis() + s * 1000L);
 		app.onLocationChanged(loc);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void key(int code) {

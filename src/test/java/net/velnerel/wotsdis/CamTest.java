@@ -1,6 +1,7 @@
 package net.velnerel.wotsdis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,11 +28,16 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import net.velnerel.wotsdis.florida_en.R;
 
@@ -57,6 +64,7 @@ public class CamTest extends AppTest {
 	Sensor accelerometer, compass;
 
 	@Test
+	@Config(qualifiers = "w240dp-h400dp-xhdpi")
 	public void camViewShowsCalloutsMarksBugAndNorth() throws Exception {
 		// A mark 370 m east of the fix, saved earlier.
 		File tracks = new File(installMap(), "tracks");
@@ -65,6 +73,8 @@ public class CamTest extends AppTest {
 				+ "xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"25.7743\" lon=\"-80.1900\"><name>Car</name></wpt></gpx>")
 				.getBytes());
 		launchWithSensors();
+		// Miami, read now, is also the nearest.
+		NearTest.tap((ListView) app.findViewById(R.id.wotsDisNearList), "Miami");
 		fix(25.7743, -80.1937);
 		// A tap on the map 90 m east of the fix puts the bug there.
 		app.findViewById(R.id.buttonMap).performClick();
@@ -84,6 +94,7 @@ public class CamTest extends AppTest {
 			titles.add(c.item.title());
 		}
 		assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Miami", "Olympia Theater", "Freedom Tower")));
+		assertEquals(titles.toString(), titles.size(), new HashSet<String>(titles).size());
 		List<String> labels = new ArrayList<String>();
 		for (ARLabel l : views.labels)
 			labels.add(l.text);
@@ -91,6 +102,29 @@ public class CamTest extends AppTest {
 
 		tick();
 		assertAhead(views.labels.get(0));
+		// Issue 19: north is laid out centred ahead, and its text shows even in a view as tall as it.
+		ARLabel north = views.labels.get(0);
+		assertEquals(Width / 2, (north.getLeft() + north.getRight()) / 2, 2);
+		int tall = (int) (12 * app.density);
+		north.layout(0, 0, 4 * tall, tall);
+		Bitmap label = Bitmap.createBitmap(4 * tall, tall, Bitmap.Config.ARGB_8888);
+		north.draw(new Canvas(label));
+		assertFalse(label.sameAs(Bitmap.createBitmap(4 * tall, tall, Bitmap.Config.ARGB_8888)));
+		// Issue 19: photos are scaled to the callout's pixels once, at most 1.5 times its height
+		// across the view.
+		for (CalloutView c : views.callouts) {
+			if (c.getWidth() == 0)
+				continue;
+			final Rect photo = new Rect();
+			c.draw(new Canvas(Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawBitmap(Bitmap b, Rect src, Rect dst, Paint p) {
+					photo.set(dst);
+				}
+			});
+			if (!photo.isEmpty() && c.getVisibility() == View.VISIBLE)
+				assertTrue(c.item.title(), photo.height() * c.getWidth() <= 1.5f * c.alto() * app.density * c.item.photo().getHeight());
+		}
 		CalloutView tower = views.callouts.get(titles.indexOf("Freedom Tower"));
 		int towerLeft = tower.getLeft();
 

@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -37,7 +43,7 @@ public class GpxTest extends AppTest {
 	static final String Walk = "<?xml version='1.0'?>\n<gpx version='1.1' creator='test' xmlns='http://www.topografix.com/GPX/1/1'>\n"
 			+ "<wpt lat='25.7753' lon='-80.1863'><name>Bayfront Park</name><desc>Lawn</desc></wpt>\n"
 			+ "<wpt lat='25.7799' lon='-80.1897'><name>Freedom Tower</name></wpt>\n"
-			+ "<rte><name>Downtown</name><rtept lat='25.7743' lon='-80.1937'><name>Start</name></rtept>\n"
+			+ "<rte><name>Downtown</name><rtept lat='25.7740' lon='-80.1937'><name>Start</name></rtept>\n"
 			+ "<rtept lat='25.7784' lon='-80.1868'><name>Bayside</name><cmt>Shops</cmt></rtept></rte>\n"
 			+ "<trk><name>Morning walk</name><trkseg><trkpt lat='25.7745' lon='-80.1918'><ele>3</ele></trkpt>\n"
 			+ "<trkpt lat='25.7743' lon='-80.1875'><ele>4</ele><time>2024-03-01T09:05:00Z</time></trkpt>\n"
@@ -73,6 +79,14 @@ public class GpxTest extends AppTest {
 		assertEquals(-80.1918, map().lon, 1e-9);
 		app.findViewById(R.id.buttonMap).performClick();
 		assertTrue("track drawn", pixels(draw(), 0xFFFFB400) > 50);
+		// Issue 19: a tap on the route's start, which has no text, shows its callout.
+		shadowOf(map().zoomController).simulateZoomInButtonClick();
+		draw();
+		int[] start = map().latLonToScreen(25.7740, -80.1937);
+		touch(MotionEvent.ACTION_DOWN, start[0], start[1]);
+		touch(MotionEvent.ACTION_UP, start[0], start[1]);
+		draw();
+		assertEquals("Start", map().callout.item.title());
 	}
 
 	@Test
@@ -115,8 +129,11 @@ public class GpxTest extends AppTest {
 		assertTrue(route.exists());
 		assertTrue(manage.isFinishing());
 
-		// Simulate drives along the checked file's track.
+		// Simulate drives along the checked file's track; with none checked it asks for one.
 		manage = manageRoutes();
+		manage.findViewById(R.id.buttonSimulate).performClick();
+		assertNull(app.simulator);
+		assertEquals(app.getString(R.string.selectOnlyOneRoute), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		list = (ListView) manage.findViewById(R.id.listRoutes);
 		list.performItemClick(null, 0, 0);
 		manage.findViewById(R.id.buttonSimulate).performClick();
@@ -128,6 +145,16 @@ public class GpxTest extends AppTest {
 
 	@Test
 	public void trackLogMarksAndHistoryAreSavedAndReadBack() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			trackLogMarksAndHistory();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void trackLogMarksAndHistory() throws Exception {
 		launch();
 		fix(25.7743, -80.1937, 0);
 		fix(25.7745, -80.1918, 10);
@@ -164,7 +191,10 @@ public class GpxTest extends AppTest {
 		Time now = new Time();
 		now.setToNow();
 		String day = String.format(Locale.US, "%04d-%02d-%02d.gpx", now.year, now.month + 1, now.monthDay);
-		assertTrue(new File(app.wotsdisTrackFolder, day).exists());
+		// Issue 19: the log's times are written in UTC, as their Z says.
+		Matcher time = Pattern.compile("<time>(.*?)</time>").matcher(new String(Files.readAllBytes(new File(app.wotsdisTrackFolder, day).toPath())));
+		assertTrue(time.find());
+		assertEquals(ShadowSystem.currentTimeMillis(), Instant.parse(time.group(1)).toEpochMilli(), 60_000);
 		launch();
 		assertEquals(2, app.log.size());
 		assertEquals(25.7745, app.log.get(1).latitude, 1e-6);

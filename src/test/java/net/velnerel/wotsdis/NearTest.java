@@ -119,12 +119,21 @@ public class NearTest extends AppTest {
 	public void automaticModeOpensTheNextArticleWhenSpeechEnds() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("wotsdis", Context.MODE_PRIVATE).edit()
 				.putBoolean("automatic", true).commit();
-		launch();
+		// A route's named point 22 m from Miami, with no text.
+		File gpx = new File(Environment.getExternalStorageDirectory(), "walk.gpx");
+		try (FileWriter w = new FileWriter(gpx)) {
+			w.write("<?xml version='1.0'?><gpx version='1.1' xmlns='http://www.topografix.com/GPX/1/1'>"
+					+ "<wpt lat='25.7745' lon='-80.1937'><name>Fountain</name></wpt></gpx>");
+		}
+		launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
 		ShadowTextToSpeech tts = speaker();
-		fix(MiamiLat, MiamiLon);
+		locate(MiamiLat, MiamiLon, 0);
 		assertEquals(R.id.articleTextView, app.idSelectedTab);
 		assertTrue(html().contains("<h1>Miami</h1>"));
+		// Issue 19: the fountain, as near, waits for the end of Miami's speech.
 		assertEquals(Arrays.asList(MiamiSpeech), tts.getSpokenTextList());
+		idle(0);
+		assertEquals("Fountain.", tts.getLastSpokenText());
 		String utterance = ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID);
 		// Issue 11: at the Olympia Theater, 5 s later, the near list stays; the end of Miami's speech opens it.
 		fix(25.7745, -80.1918, 5);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +45,9 @@ public class RoutingTest extends AppTest {
 		search(street, "Flagler");
 		pick(list(street), "Flagler Street");
 		Activity cross = next(street, WotsDisIntersectionStreet.class, 3);
+		// Issue 19: back in a child screen, which answers cancelled, leaves this one open.
+		shadowOf(street).receiveResult(cross.getIntent(), Activity.RESULT_CANCELED, null);
+		assertFalse(street.isFinishing());
 		pick((ListView) cross.findViewById(R.id.listaIntersecciones), "Biscayne Boulevard");
 
 		// Each screen hands the crossing up to the one that started it.
@@ -119,6 +123,11 @@ public class RoutingTest extends AppTest {
 		assertTrue("on the route", map().inrange(route, at[0], at[1], 100) < 2);
 		assertNotEquals(route[0], at[0]);
 		assertEquals("Flagler Street", label(CurrentRoad));
+		// Issue 19: a sample moves 20 m for each second gone by since the last.
+		float done = app.simulator.distance;
+		app.simulator.lastSample = new Date(System.currentTimeMillis() - 5000);
+		app.simulator.sample();
+		assertEquals(done + 100, app.simulator.distance, 2);
 
 		for (String speed : new String[] { "2x", "4x", "8x", "16x", "32x", "64x", "1x" }) {
 			press(map().speed_simulator);

@@ -17,9 +17,11 @@ import net.velnerel.wotsdis.florida_en.WotsDisActivityFloridaEN;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -123,5 +125,15 @@ public class StartTest extends AppTest {
 		assertEquals(zoom, again.map().zoom, 1e-9);
 		assertEquals("Freedom Tower", again.bug.name);
 		assertEquals("Freedom Tower", again.currentWiki.name);
+		// Issue 19: the state is restored once, and not again on a later return.
+		assertFalse(again.canGoBack());
+		again.findViewById(R.id.buttonNear).performClick();
+		controller.pause().stop().restart().resume();
+		assertEquals(R.id.wotsDisNearList, again.idSelectedTab);
+		// Issue 19: the GPS status listener goes with the activity.
+		GpsStatusLocationManager gps = Shadow.extract(again.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(Arrays.asList(again), gps.gpsListeners);
+		controller.pause().stop().destroy();
+		assertTrue(gps.gpsListeners.isEmpty());
 	}
 }
