@@ -2040,9 +2040,9 @@ public class WotsDisTabActivity extends Activity implements
 	}
 
 	private void checkAutomaticMode() {
-		if (bAutomaticMode) {
+		if (bAutomaticMode && location != null) {
 			// Automatic mode opens the nearest item within 70 m that has not been spoken; the end
-			// of its speech runs this again for the next one. It needs a location and a near list.
+			// of its speech runs this again for the next one. It waits for a location.
 			for (int i = 0; i < nearItems.getCount(); i++) {
 				Item item  = nearItems.get(i);
 				if (!speaked.contains(item.id)) {

@@ -127,11 +127,15 @@ public class NearTest extends AppTest {
 		}
 		launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
 		ShadowTextToSpeech tts = speaker();
+		// Issue 19: an article read before any fix ends without opening another.
+		tap((ListView) app.findViewById(R.id.wotsDisNearList), "Freedom Tower");
+		idle(0);
+		int heard = tts.getSpokenTextList().size();
 		locate(MiamiLat, MiamiLon, 0);
 		assertEquals(R.id.articleTextView, app.idSelectedTab);
 		assertTrue(html().contains("<h1>Miami</h1>"));
 		// Issue 19: the fountain, as near, waits for the end of Miami's speech.
-		assertEquals(Arrays.asList(MiamiSpeech), tts.getSpokenTextList());
+		assertEquals(Arrays.asList(MiamiSpeech), tts.getSpokenTextList().subList(heard, tts.getSpokenTextList().size()));
 		idle(0);
 		assertEquals("Fountain.", tts.getLastSpokenText());
 		String utterance = ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID);
