@@ -161,7 +161,6 @@ public class WotsDisTabActivity extends Activity implements
     public String locationProvider;
     
     public WikiAdapter nearItems;
-    public Bundle bundle;
 
     public float sensnorth[] = new float[3];
     public float sensdown[] = new float[3];
@@ -556,7 +555,6 @@ public class WotsDisTabActivity extends Activity implements
 	@Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	bundle = savedInstanceState;
 		// Set first because the static helpers and timers reach the activity through singleton.
 		singleton=this;
 		

@@ -113,7 +113,7 @@ public class CamTest extends AppTest {
 		// Issue 19: photos are scaled to the callout's pixels once, at most 1.5 times its height
 		// across the view.
 		for (CalloutView c : views.callouts) {
-			if (c.getWidth() == 0)
+			if (c.getVisibility() != View.VISIBLE)
 				continue;
 			final Rect photo = new Rect();
 			c.draw(new Canvas(Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888)) {
@@ -122,7 +122,7 @@ public class CamTest extends AppTest {
 					photo.set(dst);
 				}
 			});
-			if (!photo.isEmpty() && c.getVisibility() == View.VISIBLE)
+			if (!photo.isEmpty())
 				assertTrue(c.item.title(), photo.height() * c.getWidth() <= 1.5f * c.alto() * app.density * c.item.photo().getHeight());
 		}
 		CalloutView tower = views.callouts.get(titles.indexOf("Freedom Tower"));
