@@ -125,7 +125,7 @@ public class NativeMapView extends ViewGroup implements
 	/**
 	 * Sized to PinEnd; indexes are the Pin constants.
 	 */
-	public Bitmap pinImage[] = new Bitmap[7];
+	public Bitmap pinImage[] = new Bitmap[PinEnd];
 
 	// Routing images
 	public final int RoutingImageLeft = 0;
@@ -136,8 +136,8 @@ public class NativeMapView extends ViewGroup implements
 	/**
 	 * Sized to RoutingImageEnd; indexes are the RoutingImage constants.
 	 */
-	public Bitmap routingBitmap[] = new Bitmap[4];
-	public Bitmap routingGuiaBitmap[] = new Bitmap[4];
+	public Bitmap routingBitmap[] = new Bitmap[RoutingImageEnd];
+	public Bitmap routingGuiaBitmap[] = new Bitmap[RoutingImageEnd];
 	public Bitmap waypointImage = null;
 	public Bitmap rutaFlagIni = null;
 	public Bitmap rutaFlagEnd = null;
@@ -320,10 +320,10 @@ public class NativeMapView extends ViewGroup implements
 		return null;
 	}
 
-	private void setButtonAspa(int id, boolean f) {
+	private void setButtonAspa(int id, boolean aspa) {
 		ButtonMap but = getButton(id);
 		if (but != null)
-			but.bAspa = f;
+			but.bAspa = aspa;
 	}
 
 	public void onStartSimulator()
@@ -361,7 +361,7 @@ public class NativeMapView extends ViewGroup implements
 	
 	public String describeLatLon(double lat, double lon)
 	{
-		return describeLatLon(lat, lon, 0.0002);
+		return describeLatLon(lat, lon, DefaultRange);
 	}
 	
 	/**
@@ -569,7 +569,7 @@ public class NativeMapView extends ViewGroup implements
 		viewHeight = new ViewHeight(context);
 		this.addView(viewHeight);
 		p.setStrokeJoin(Join.MITER);
-		p.setStrokeMiter((float) 1.0);
+		p.setStrokeMiter(1.0f);
 		p.setStrokeCap(Cap.BUTT);
 	}
 
@@ -1031,13 +1031,12 @@ public class NativeMapView extends ViewGroup implements
 				centerLon = wotsdis.location.getLongitude();
 			}
 			final int omap[] = latlon2geo(centerLat, centerLon);
-			final double layArray[] = geo2latlon(x, y);
+			final double destLatLon[] = geo2latlon(x, y);
 			// The destination is stored in history before the route is computed, even if routing
 			// later fails.
-			addHistory(describeLatLon(layArray[0], layArray[1]),
-					layArray[0], layArray[1]);
+			addHistory(describeLatLon(destLatLon[0], destLatLon[1]),
+					destLatLon[0], destLatLon[1]);
 		
-		final boolean bwalking = walking;
 		routing_path = null;
 		final ProgressDialog dlg = new ProgressDialog(wotsdis);
 		dlg.setIndeterminate(false);
@@ -1078,7 +1077,7 @@ public class NativeMapView extends ViewGroup implements
 				// routingStart returns 0 when routing can proceed, 1 when no start point was found
 				// and 2 when no end point was found. Any other value leaves routingMessage null,
 				// and the handler shows no toast.
-				switch (routingStart(bwalking, omap[0], omap[1], cmap[0], cmap[1])) {
+				switch (routingStart(walking, omap[0], omap[1], cmap[0], cmap[1])) {
 							case 0:
 								int iter=0;
 								int currProgress = 0;
@@ -1157,8 +1156,8 @@ public class NativeMapView extends ViewGroup implements
 
 	public Position defaultCenter() {
 		int iddb=0;
-		String p1= getParam("centerPlaceX",iddb);
-		if (p1==null)
+		String centerPlaceX= getParam("centerPlaceX",iddb);
+		if (centerPlaceX==null)
 		{
 			// Without a stored center, the map centers on the first entity found in layers 500 to
 			// 502. If none exist, the result is null.
@@ -1689,8 +1688,7 @@ public class NativeMapView extends ViewGroup implements
 	public GPSPos setMark(String name,boolean deleteOld, int idpin) {
 		int center[] = inv((int) startDragX, (int) startDragY);
 		double latlon[] = geo2latlon(center[0], center[1]);
-		GPSPos mark=setMark(name, latlon[0], latlon[1], deleteOld, idpin);
-		return mark;
+		return setMark(name, latlon[0], latlon[1], deleteOld, idpin);
 	}
 	
 	public void dismissPopup() {
@@ -1747,10 +1745,10 @@ public class NativeMapView extends ViewGroup implements
 		for (int i = 0; i < idPins.length; i++) {
 			RadioButton but = (RadioButton) view.findViewById(idPins[i][0]);
 			if (but != null) {
-				final int t = idPins[i][2];
+				final int pin = idPins[i][2];
 				but.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						selectedPin = t;
+						selectedPin = pin;
 						selectedPinButton = (RadioButton) view;
 						selectedPinButton.setChecked(true);
 					}
@@ -1982,13 +1980,13 @@ public class NativeMapView extends ViewGroup implements
 
 	private void drawWikis(Canvas c) {
 		if (zoom > ZoomDrawWikis) {
-			int o[] = inv(0, 0);
-			double co[] = geo2latlon(o[0], o[1]);
-			int _c[] = inv(this.getWidth(), this.getHeight());
-			double cc[] = geo2latlon(_c[0], _c[1]);
+			int origin[] = inv(0, 0);
+			double originLatLon[] = geo2latlon(origin[0], origin[1]);
+			int corner[] = inv(this.getWidth(), this.getHeight());
+			double cornerLatLon[] = geo2latlon(corner[0], corner[1]);
 			// wikiRange takes south, west, north and east. The bottom-right corner gives the south
 			// latitude and the east longitude, the top-left corner the others.
-			long ids[] = WikiItem.wikiRange(cc[0], co[1], co[0], cc[1]);
+			long ids[] = WikiItem.wikiRange(cornerLatLon[0], originLatLon[1], originLatLon[0], cornerLatLon[1]);
 			p.setAlpha(192);
 			for (long id : ids) {
 				double lat = WikiItem.wikiLat(id);
@@ -2186,9 +2184,9 @@ public class NativeMapView extends ViewGroup implements
 		// The rotation matrix gives the heading in radians. Negative degrees are shifted into
 		// 0..360, so -90 becomes 270.
 		float R[] = new float[9];
-		float inevitable[] = { 0.0f, 0.0f, -1.0f };
+		float north[] = { 0.0f, 0.0f, -1.0f };
 		PointTools.computeRotationMatrix(R);
-		float rumbo[] = PointTools.orientation(inevitable, R);
+		float rumbo[] = PointTools.orientation(north, R);
 		float a = (float) Math.toDegrees(rumbo[0]);
 		if (a < 0)
 			a += 360.0f;
@@ -2228,10 +2226,10 @@ public class NativeMapView extends ViewGroup implements
 			factorConversionMercator = (factorConversionMercatorHorizontal+factorConversionMercatorVertical)/2.0;
 			distanceRoute = inrange(routing_path.points, c1[0], c1[1],
 					RangeInRoute);
-			float var_speed = wotsdis.getSpeed();
-			speed.texto = wotsdis.speedStr(var_speed);
+			float currentSpeed = wotsdis.getSpeed();
+			speed.texto = wotsdis.speedStr(currentSpeed);
 			// Speed text turns red above MaxSpeed. Otherwise it is half-transparent grey.
-			speed.color = (var_speed > MaxSpeed) ? Color.RED
+			speed.color = (currentSpeed > MaxSpeed) ? Color.RED
 					: 0x80808080;
 			// Inside RangeInRoute the position is matched along the route. Outside it,
 			// numOutOfRoute counts consecutive misses.
@@ -2316,7 +2314,7 @@ public class NativeMapView extends ViewGroup implements
 	public void recomputeRoute(int x, int y) {
 		// routing_path is cleared while the worker runs, so onLocation skips route tracking and no
 		// second recompute starts. If no new path results, the old one is restored.
-		final RoutingPath tmp_path = routing_path;
+		final RoutingPath oldPath = routing_path;
 		routing_path = null;
 		endRefreshGPSPointer();
 		final Handler handler = new Handler() {
@@ -2344,7 +2342,7 @@ public class NativeMapView extends ViewGroup implements
 				} else
 					routingMessage = wotsdis.getString(R.string.noConnected);
 				if (routing_path == null) {
-					routing_path = tmp_path;
+					routing_path = oldPath;
 					routingMessage = wotsdis.getString(R.string.noConnected);
 				}
 				handler.sendEmptyMessage(0);
@@ -2445,8 +2443,8 @@ public class NativeMapView extends ViewGroup implements
 		{
 			int cmap[] = latlon2geo(wotsdis.bug.lat,wotsdis.bug.lon);
 			int coords[] = conv(cmap[0], cmap[1]);
-			c.drawBitmap(bugPointer,coords[0]-16*wotsdis.density,
-					coords[1]-32*wotsdis.density,p);
+			c.drawBitmap(bugPointer,coords[0]-PointerX*wotsdis.density,
+					coords[1]-PointerY*wotsdis.density,p);
 			p.setStyle(Style.FILL);
 			p.setColor(0xff0000);
 			p.setAlpha(90);
@@ -2502,11 +2500,11 @@ public class NativeMapView extends ViewGroup implements
 					if (pos.time != null) {
 						long ms = pos.time.toMillis(true);
 						long offset = (currMS - ms);
-						int different = MinAlpha - MaxAlpha;
+						int difference = MinAlpha - MaxAlpha;
 						// Alpha falls linearly from MaxAlpha for a point logged now to MinAlpha
 						// for a point TimeRastro old. A point 12 hours old gets 255 - 223 / 2 =
 						// 143.
-						int alpha = (int) (MaxAlpha + different * offset
+						int alpha = (int) (MaxAlpha + difference * offset
 								/ TimeRastro);
 						p.setAlpha(alpha);
 						int wc[] = latlon2geo(pos.latitude, pos.longitude);
@@ -2612,11 +2610,11 @@ public class NativeMapView extends ViewGroup implements
 		if (l.roundabout) {
 			bmp = bitmaps[RoutingImageRoundabout];
 		} else {
-			// A positive cross value turns left and a negative one turns right. Within ±0.2, the
-			// same threshold as DiscriminanteGiro, the maneuver counts as straight ahead.
-			if (l.cross > 0.2f)
+			// A positive cross value turns left and a negative one turns right. Within
+			// ±DiscriminanteGiro, the maneuver counts as straight ahead.
+			if (l.cross > DiscriminanteGiro)
 				bmp = bitmaps[RoutingImageLeft];
-			else if (l.cross < -0.2f)
+			else if (l.cross < -DiscriminanteGiro)
 				bmp = bitmaps[RoutingImageRight];
 			else
 				bmp = bitmaps[RoutingImageAhead];
@@ -2843,7 +2841,7 @@ public class NativeMapView extends ViewGroup implements
 			hotPoints.add(new HotPoint(NativeMapView.this, "routeInfo", firstPoint[0], firstPoint[1], ruta));
 		}
 			
-		if (zoom > ZoomDrawWikis) {
+		if (zoom > ZoomDrawMarcasRutas) {
 			for (int i = 0; i < ruta.routes.size(); i++) {
 				GPSRoute route = ruta.routes.get(i);
 				if (route.coords == null) {
@@ -2879,17 +2877,17 @@ public class NativeMapView extends ViewGroup implements
 	private final Rect dest = new Rect();
 	private final Rect source = new Rect();
 
-	private void drawFlag(Canvas c, int trans[], Bitmap waypointImage) {
+	private void drawFlag(Canvas c, int trans[], Bitmap flag) {
 		source.top = 0;
 		source.left = 0;
-		source.right = waypointImage.getWidth();
-		source.bottom = waypointImage.getHeight();
+		source.right = flag.getWidth();
+		source.bottom = flag.getHeight();
 		// Flags are anchored at their bottom center, like pins.
 		dest.left = trans[0] - source.right / 2;
 		dest.right = dest.left + source.right;
 		dest.top = trans[1] - source.bottom;
 		dest.bottom = trans[1];
-		c.drawBitmap(waypointImage, source, dest, p);
+		c.drawBitmap(flag, source, dest, p);
 	}
 
 	public void routeInfo(HotPoint point, Object param)
@@ -3050,12 +3048,12 @@ public class NativeMapView extends ViewGroup implements
 
 		// The snapshot's stored corners are projected with the current view, so the cached image
 		// follows pans and zooms until the next redraw.
-		int o[] = conv(bitmapCoords[0], bitmapCoords[1]);
-		rectAux.left = o[0];
-		rectAux.top = o[1];
-		int cner[] = conv(bitmapCoords[2], bitmapCoords[3]);
-		rectAux.right = cner[0];
-		rectAux.bottom = cner[1];
+		int origin[] = conv(bitmapCoords[0], bitmapCoords[1]);
+		rectAux.left = origin[0];
+		rectAux.top = origin[1];
+		int corner[] = conv(bitmapCoords[2], bitmapCoords[3]);
+		rectAux.right = corner[0];
+		rectAux.bottom = corner[1];
 
 		if (zoom < ZoomNoHeight)
 			hideViewHeight();
@@ -3209,11 +3207,11 @@ public class NativeMapView extends ViewGroup implements
 							iconName = cats.get(e.entid);
 							hits++;
 						} else {
-							String str = String
+							String sql = String
 									.format(Locale.US,
 											"select n.name from data d inner join names n on n.id = d.nameid where d.cat = 1 and d.entid = %d",
 											e.entid);
-							String resultado[][] = this.query(str,e.iddb);
+							String resultado[][] = this.query(sql,e.iddb);
 							fails++;
 							if (resultado.length > 0) {
 								iconName = resultado[0][0].toLowerCase();
@@ -3594,8 +3592,8 @@ public class NativeMapView extends ViewGroup implements
 				((wotsdis.simulator!=null)?View.VISIBLE:View.INVISIBLE);		
 	}
 	
-	public void topography(boolean f) {
-		setHeights(f, f, f);
+	public void topography(boolean enabled) {
+		setHeights(enabled, enabled, enabled);
 	}
 
 	@Override
