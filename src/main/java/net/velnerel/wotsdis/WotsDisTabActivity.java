@@ -608,10 +608,10 @@ public class WotsDisTabActivity extends Activity implements
         
         wotsdisRouteFolder = wotsdisFolder+"routes/";
         wotsdisTrackFolder = wotsdisFolder+"tracks/";
-        File dir1= new File(wotsdisRouteFolder);
-        if (!dir1.exists()) dir1.mkdirs();
-        File dir2= new File(wotsdisTrackFolder);
-        if (!dir2.exists()) dir2.mkdirs();
+        File routeDir= new File(wotsdisRouteFolder);
+        if (!routeDir.exists()) routeDir.mkdirs();
+        File trackDir= new File(wotsdisTrackFolder);
+        if (!trackDir.exists()) trackDir.mkdirs();
         
         setContentView(R.layout.activity_wots_dis_tab);
    		connectBestProvider();
@@ -1084,12 +1084,12 @@ public class WotsDisTabActivity extends Activity implements
 	
 	public boolean full_wake_lock_acquired = false;
 	
-	public void full_lock(boolean flag) {
+	public void full_lock(boolean acquire) {
 		// The flag tracks the wished state, so the lock is acquired or released only once per
 		// change.
-		if (flag != full_wake_lock_acquired) {
-			full_wake_lock_acquired=flag;
-			if (flag) {
+		if (acquire != full_wake_lock_acquired) {
+			full_wake_lock_acquired=acquire;
+			if (acquire) {
 				full_wake_lock.acquire();
 			} else {
 				full_wake_lock.release();
@@ -1493,21 +1493,21 @@ public class WotsDisTabActivity extends Activity implements
 	
 	private int nShowKeyboard = -1;
 	
-	public void showKeyboard(boolean flag) {
+	public void showKeyboard(boolean show) {
 		// nShowKeyboard starts at -1 (unknown), so the first call always acts. After that, a
 		// repeat of the same request does nothing.
-		if ( (nShowKeyboard == 1 && flag ) || (nShowKeyboard == 0 && !flag) ) {
+		if ( (nShowKeyboard == 1 && show ) || (nShowKeyboard == 0 && !show) ) {
 			return;
 		}
 		InputMethodManager keyboard = (InputMethodManager)
 				getSystemService(Context.INPUT_METHOD_SERVICE);
 			View edit = findViewById(R.id.editText);
-			if (flag) {
+			if (show) {
 				keyboard.showSoftInput(edit,0);
 			} else {
 				keyboard.hideSoftInputFromWindow(edit.getWindowToken(),0);
 			}
-			nShowKeyboard = flag ? 1 : 0;
+			nShowKeyboard = show ? 1 : 0;
 	}
 	
 	public void onSelectedSearchTab() {
@@ -1711,10 +1711,10 @@ public class WotsDisTabActivity extends Activity implements
 	public void setItemText(WebView web,ItemRoute item) {
 		if (item.isCommented() ) {
 			String prolog = htmlProlog(css);
-			String s, s1;
-			s = "<h1>" + item.name + "</h1>";
-			s1="<div class='text_block'>" + item.text() + "</div>";
-			web.loadDataWithBaseURL("file:///android_asset/", prolog + s + s1,"text/html","utf-8",null);
+			String heading, body;
+			heading = "<h1>" + item.name + "</h1>";
+			body="<div class='text_block'>" + item.text() + "</div>";
+			web.loadDataWithBaseURL("file:///android_asset/", prolog + heading + body,"text/html","utf-8",null);
 			checkRightButton();
 		}
 		// Route items are spoken only when speakable and shown only when commented.
@@ -2171,10 +2171,10 @@ public class WotsDisTabActivity extends Activity implements
 						// when the position has moved more than 50 m since the last rebuild and
 						// more than 15 s have passed.
 						long dtime = location.getTime() - refrescoCercanas;
-						float f;
-						f = prevLocation == null ? 0 : location.distanceTo(lastNearPos);
+						float distance;
+						distance = prevLocation == null ? 0 : location.distanceTo(lastNearPos);
 						// Refresh near or lappsed time or moved
-						if (prevLocation == null || (f > DistanciaRefreshCercanas) && (dtime > MinimoTiempoRefrescoCercanas)) {
+						if (prevLocation == null || (distance > DistanciaRefreshCercanas) && (dtime > MinimoTiempoRefrescoCercanas)) {
 							Log.v("wotsdis",String.format("Coords: %f, %f",location.getLatitude(),location.getLongitude()));
 							reloadNear();
 							Log.v("wotsdis","end reloadNear");
@@ -2242,17 +2242,17 @@ public class WotsDisTabActivity extends Activity implements
 			// not pull away from a map the user is moving.
 			if (lapsoSinActividad > 1000) {
 				if (prevLocation != null) {
-					int [] last_mouse_screen_pos = map().latLonToScreen(prevLocation.getLatitude(), prevLocation.getLongitude());
-					int [] last_center_screen_pos = map().latLonToScreen(location.getLatitude(), location.getLongitude());
+					int [] prev_screen_pos = map().latLonToScreen(prevLocation.getLatitude(), prevLocation.getLongitude());
+					int [] new_screen_pos = map().latLonToScreen(location.getLatitude(), location.getLongitude());
 					// Screen test with the previous and new fixes. If the new point is on screen,
 					// redraw in place. If both points are off screen, leave the view alone. If the
 					// point just left the screen, recentre on it.
-					if (((last_center_screen_pos[0] >= 0 && last_center_screen_pos[0] <= map().getWidth()) &&
-							(last_center_screen_pos[1] >= 0 && last_center_screen_pos[1] <= map().getHeight())) ||
-						(last_mouse_screen_pos[0] < 0 || last_mouse_screen_pos[0] > map().getWidth() || 
-						 last_mouse_screen_pos[1] < 0 || last_mouse_screen_pos[1] > map().getHeight())) {
-							if (last_center_screen_pos[0] >= 0 && last_center_screen_pos[0] <= map().getWidth() &&
-							    last_center_screen_pos[1] >= 0 && last_center_screen_pos[1] <= map().getHeight()) {
+					if (((new_screen_pos[0] >= 0 && new_screen_pos[0] <= map().getWidth()) &&
+							(new_screen_pos[1] >= 0 && new_screen_pos[1] <= map().getHeight())) ||
+						(prev_screen_pos[0] < 0 || prev_screen_pos[0] > map().getWidth() || 
+						 prev_screen_pos[1] < 0 || prev_screen_pos[1] > map().getHeight())) {
+							if (new_screen_pos[0] >= 0 && new_screen_pos[0] <= map().getWidth() &&
+							    new_screen_pos[1] >= 0 && new_screen_pos[1] <= map().getHeight()) {
 									Log.v("wotsdis","in -> in: refresh");
 									map().refresh();
 							}
