@@ -65,10 +65,10 @@ class ARLabel extends TextView implements ARView {
         p.setStyle(Paint.Style.FILL_AND_STROKE);
         // Centers the text horizontally. For example, a 200 px view with 80 px of text gives x =
         // 60.
-        int w=(getWidth()-(int)width)/2;
+        int x=(getWidth()-(int)width)/2;
         // The baseline is placed at (view height + scaled font size) / 2, so the text is centred
         // vertically. For example, a height of 100 at density 1 gives 56.
-        c.drawText(text, w, (getHeight()+SizeText*wotsdis.density)/2, p);
+        c.drawText(text, x, (getHeight()+SizeText*wotsdis.density)/2, p);
     }
 
     @Override

@@ -113,12 +113,10 @@ class Callout extends ViewGroup {
 		// ajusta offsetx
 		float maxOffsetX = bounds.right * 0.9f;
 		float minOffsetX = bounds.right * 0.1f;
-		float n = (float) x;
-		float f = (float) w;
 		// Moves the tip from 10% to 90% of the box width as x goes from 0 to w, so the box slides
 		// with the touch point. For example, a width of 270 with x = 240 and w = 480 gives 27 +
 		// 108 = 135. w must not be 0.
-		offsetx = (int) (n * (maxOffsetX - minOffsetX) / f + minOffsetX);
+		offsetx = (int) (x * (maxOffsetX - minOffsetX) / w + minOffsetX);
 
 		// Lays the box out so that its tip lands exactly on (x, y): below y when the pointer is on
 		// top, above y otherwise.
@@ -292,7 +290,7 @@ class Callout extends ViewGroup {
 						dest.right = dest.left + (int) imageWidth;
 						dest.top = (int) y;
 						double factor = thumb.getHeight();
-						factor /= (double) thumb.getWidth();
+						factor /= thumb.getWidth();
 						// The thumbnail keeps its aspect ratio at a width of 90 dp. For example,
 						// 180x120 at density 1 gives 60 px tall.
 						dest.bottom = dest.top + (int) (imageWidth * factor);

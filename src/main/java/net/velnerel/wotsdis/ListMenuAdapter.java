@@ -16,8 +16,7 @@ class ListMenuAdapter extends ArrayAdapter<String> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-        View nueva = super.getView(position, convertView, parent);
-		return nueva;
+		return super.getView(position, convertView, parent);
 	}	
 
 	

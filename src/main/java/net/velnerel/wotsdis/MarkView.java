@@ -63,7 +63,7 @@ class MarkView extends View implements ARView {
 		
 		//Relacion de aspecto
 		float factor = image.getWidth();
-		factor /= (float) image.getHeight();
+		factor /= image.getHeight();
 		
 		// Width follows the aspect ratio: a 100x50 bitmap in a 200 px tall area is 400 px wide,
 		// then centered.

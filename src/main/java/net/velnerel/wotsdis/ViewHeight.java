@@ -52,7 +52,7 @@ class ViewHeight extends View implements Animation.AnimationListener
     {
        // The text sits on the baseline altoTexto. A vertical line runs from the bottom up to that
        // baseline, a horizontal line runs along it, and a dot marks the bottom-left.
-       c.drawText(getText().toString(), 2, altoTexto, p);
+       c.drawText(getText(), 2, altoTexto, p);
        c.drawLine( 2, getHeight(), 2, altoTexto, p);
        c.drawLine(2, altoTexto, getWidth(), altoTexto, p);
        c.drawCircle(2,getHeight()-2,2,p);
