@@ -73,11 +73,8 @@ class GPSPos implements XmlObject, Comparable<GPSPos> {
 	}
 
 	public void print(PrintStream ps, String tag) {
-		String str;
 		// Locale.US keeps '.' as the decimal separator in the lat and lon attributes.
-		str = String.format(Locale.US, "<%s lat='%f' lon='%f'>\n", tag, latitude, longitude);
-
-		ps.format(str);
+		ps.format(String.format(Locale.US, "<%s lat='%f' lon='%f'>\n", tag, latitude, longitude));
 
 		if (!GPXFile.empty(name))
 			ps.format("<name>%s</name>\n", GPXFile.escape(name));

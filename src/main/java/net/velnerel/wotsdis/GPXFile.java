@@ -72,10 +72,10 @@ public class GPXFile extends DefaultHandler implements XmlObject
             }
             
             // Obtenemos items con nombre
-            ArrayList<GPSPos> comentarios = posicionesConNombre();
-            nombradas = new GPSPos[comentarios.size()];
+            ArrayList<GPSPos> conNombre = posicionesConNombre();
+            nombradas = new GPSPos[conNombre.size()];
             for(int i=0; i<nombradas.length; i++){
-                nombradas[i] = comentarios.get(i);
+                nombradas[i] = conNombre.get(i);
             }
         }
         
@@ -153,7 +153,6 @@ public class GPXFile extends DefaultHandler implements XmlObject
      */
     public double[] info()
     {
-        WotsDisTabActivity wotsdis = WotsDisTabActivity.singleton;
         double distancia = 0, lat2 = 0, lon2 = 0;
         double altMin = 100000, altMax = -1000;
         boolean primero = true;
@@ -223,9 +222,9 @@ public class GPXFile extends DefaultHandler implements XmlObject
         
         // Maneja caminos o tracks
         for(i=0; i<tracks.size(); i++){
-            GPSTrack segmento = tracks.get(i);
-            for(j = 0; j<segmento.segmentos.size(); j++){
-                GPSArray array = segmento.segmentos.get(j);
+            GPSTrack track = tracks.get(i);
+            for(j = 0; j<track.segmentos.size(); j++){
+                GPSArray array = track.segmentos.get(j);
                 for(int k=0; k<array.size(); k++){
                     if(array.get(k).isCommented())
                         puntos.add(array.get(k));
@@ -261,9 +260,9 @@ public class GPXFile extends DefaultHandler implements XmlObject
         
         // Maneja caminos o tracks
         for(i=0; i<tracks.size(); i++){
-            GPSTrack segmento = tracks.get(i);
-            for(j = 0; j<segmento.segmentos.size(); j++){
-                GPSArray array = segmento.segmentos.get(j);
+            GPSTrack track = tracks.get(i);
+            for(j = 0; j<track.segmentos.size(); j++){
+                GPSArray array = track.segmentos.get(j);
                 for(int k=0; k<array.size(); k++){
                     if(array.get(k).isNamed())
                         puntos.add(array.get(k));

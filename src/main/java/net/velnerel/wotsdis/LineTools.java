@@ -106,8 +106,8 @@ class LineTools {
 	
 	
 	public static float distance(int x1, int y1, int x2, int y2){
-	    float dx = (float) (x2 - x1);
-	    float dy = (float) (y2 - y1);
+	    float dx = x2 - x1;
+	    float dy = y2 - y1;
 	    return (float) Math.sqrt(dx * dx + dy * dy);
 	}
 
@@ -127,9 +127,8 @@ class LineTools {
 	public static float abs(int[] pcoords) {
 		float dist = 0;
 		for(int i=0;i<pcoords.length-3;i+=2){
-			float tdist = distance(pcoords[i],pcoords[i+1],
+			dist+=distance(pcoords[i],pcoords[i+1],
 			                   pcoords[i+2],pcoords[i+3]);
-			dist+=tdist;
 		}
         return dist;
   }

@@ -25,8 +25,8 @@ public class ReadTextActivity extends Activity{
         // applied after it. Both paths need WotsDisTabActivity.singleton to be set.
         Bundle extra = this.getIntent().getExtras();
         if (extra!=null) {
-        	String t = (String) extra.get("type");
-        	if (t != null && t.equals("help"))
+        	String type = (String) extra.get("type");
+        	if (type != null && type.equals("help"))
         		setHelp();
         		
         	String html = (String) extra.get("html");

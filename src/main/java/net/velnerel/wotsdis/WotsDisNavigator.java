@@ -98,11 +98,11 @@ public class WotsDisNavigator extends View {
 	}
 	
 	public int marginTop(){
-		return (int)(WotsDisNavigator.this.MarginTop*wotsdis.density);
+		return (int)(MarginTop*wotsdis.density);
 	}
 
 	public int marginRight(){
-		return (int)(WotsDisNavigator.this.MarginRight*wotsdis.density);
+		return (int)(MarginRight*wotsdis.density);
 	}
 	
 	/**

@@ -126,8 +126,8 @@ public class WotsDisSimulator {
 			int p1[] = at(i-1);
 			int p2[] = at(i);
 			double x = p2[0] - p1[0];
-			double mod = p2[1] - p1[1];
-			double dist = Math.sqrt(x*x+mod*mod);
+			double dy = p2[1] - p1[1];
+			double dist = Math.sqrt(x*x+dy*dy);
 
 			
 			// A zero-length leg never passes this test, so dist is never zero in the division.
@@ -136,8 +136,8 @@ public class WotsDisSimulator {
 			if (y0 >= y && y0 < y+dist) {
 				double lambda = (y0 - y) / dist;
 				x = p1[0] + lambda * x;
-				mod = p1[1] + lambda * mod;
-				return new int[]{ (int)x, (int)mod }; 
+				dy = p1[1] + lambda * dy;
+				return new int[]{ (int)x, (int)dy }; 
 			}
 			lastDist = y;
 			lastIdx = i;
