@@ -39,7 +39,7 @@ class ItemMap extends Item
         int rango = RangeCity;
         // Up to five tries, doubling the half-width each time: 2000, 4000, 8000, 16000, 32000. If
         // no named city is found, the category is returned.
-        for(int dog=0; dog<5; dog++){
+        for(int attempt=0; attempt<5; attempt++){
             long idcity = wotsdis.map().getNearestCity(iddb, x-rango, y-rango, x+rango, y+rango);
         
             if(idcity != 0){

@@ -177,16 +177,16 @@ class ItemWiki extends Item {
 	 * eviction.
 	 */
 	public static String getTitle(long idext){
-		String str;
+		String title;
 		if (cache.containsKey(idext)) {
 			ItemWiki item = cache.get(idext);
 			item.touch();
-			str = item.name;
+			title = item.name;
 		}
 		else {
-			str = WikiItem.wikiTitle(idext);
+			title = WikiItem.wikiTitle(idext);
 		}
-		return str;
+		return title;
 	}
 
 }

@@ -66,7 +66,7 @@ class SearchFilterAdapter extends BaseAdapter
 				// 3 is the position of "place" in origen. Reordering origen moves where the index
 				// entries appear.
 				if (src==3)
-					for(int mr=0; mr<WikiItem.numDbs(); mr++)
+					for(int iddb=0; iddb<WikiItem.numDbs(); iddb++)
 					{
 						String title=getString(R.string.catIndex);
 						// With one database the generic index title is used. With several, each
@@ -74,13 +74,13 @@ class SearchFilterAdapter extends BaseAdapter
 						// is kept whole, since lastIndexOf returns -1.
 						if (WikiItem.numDbs()>1)
 						{
-							title = WotsDisTabActivity.singleton.map().getDBPath(mr);
+							title = WotsDisTabActivity.singleton.map().getDBPath(iddb);
 							int bar=title.lastIndexOf('/');
 							title=title.substring(bar+1);
 						}
 						// Ids start at 100 to stay clear of the fixed ids 0 to 21. Filters are
 						// "index_0", "index_1", and so on.
-						filters[++dest]=new SearchFilter(100+mr, title, String.format("index_%d", mr));
+						filters[++dest]=new SearchFilter(100+iddb, title, String.format("index_%d", iddb));
 					}
 		}
 	}

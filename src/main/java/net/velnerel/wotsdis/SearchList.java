@@ -51,7 +51,7 @@ class SearchList extends WotsDisSearchList
 					// The id packs the database index in the upper 32 bits. The int cast below
 					// keeps the lower 32. For example, 0x0000000200000007 gives iddb 2 and idx 7.
 					int iddb = (int)(i.id >> 32);
-					int idx = (int)(i.id & ~0);
+					int idx = (int) i.id;
 					res.putExtra("iddb", iddb);
 					res.putExtra("id", idx);
 					res.putExtra("ids", i.ids);

@@ -35,8 +35,8 @@ class ToolsMenuAdapter extends ArrayAdapter<ToolsMenuItem>
 		// Every item must be a non-null ToolsMenuItem.
 		title.setText(getItem(position).title);
 
-		TextView city = (TextView) v.findViewById(R.id.text);
-		city.setText(getItem(position).description);
+		TextView description = (TextView) v.findViewById(R.id.text);
+		description.setText(getItem(position).description);
 		TextView sectionHeader = (TextView) v
 				.findViewById(R.id.sectionHeader);
 		// The menu has no sections, so the header is collapsed to zero height.

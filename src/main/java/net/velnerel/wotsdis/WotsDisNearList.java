@@ -55,14 +55,14 @@ public class WotsDisNearList extends ListView {
 		Log.v("wotsdis", "start fillNear");
 		float rangeSearch = WotsDisNearList.RangeSearchNearWiki;
 		// Se duplica el radio hasta encontrar suficientes entidades, con un máximo de 3 intentos
-		for(int x=0; x<3; x++){
+		for(int attempt=0; attempt<3; attempt++){
 			// The radius goes 0.03, 0.06, 0.12 degrees. The adapter keeps the last attempt even
 			// with fewer than 40 items.
 			long ids[] = WikiItem.wikiNear(place.getLatitude(), place.getLongitude(), rangeSearch);
 			// The current route's nombradas is passed only when a route exists.
 			adapter.set(ids, null, (wotsdis.getRuta()!=null)?wotsdis.getRuta().nombradas:null, false);
 
-			Log.v("WikiItems", String.format("Try %d, Items %d", x, ids.length));
+			Log.v("WikiItems", String.format("Try %d, Items %d", attempt, ids.length));
 			
 			if(ids.length>=WotsDisNearList.MinimoNumeroEntidadesOk)
 			{

@@ -154,7 +154,6 @@ public class WotsDisSettings extends Activity {
 	public SharedPreferences getPrefs(){
 		// All settings live in the private "wotsdis" file; any other code reading these keys must
 		// open the same name.
-		SharedPreferences prefs =  getSharedPreferences("wotsdis", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("wotsdis", MODE_PRIVATE);
 	}
 }

@@ -259,8 +259,7 @@ public class WotsDisTools extends Activity {
 		if(wotsdis!=null) {
 			extras.getBoolean("walking");
 			if (wotsdis.bug!=null) { 
-				String str = String.format(this.getString(R.string.gotoBug), wotsdis.bug.getName());
-				adapter.add(new ToolsMenuItem(str, wotsdis.bug.getName()).set(this, "routingToBug"));
+				adapter.add(new ToolsMenuItem(String.format(this.getString(R.string.gotoBug), wotsdis.bug.getName()), wotsdis.bug.getName()).set(this, "routingToBug"));
 			}
 			
 			adapter.add(new ToolsMenuItem(getString(R.string.irADireccion), getString(R.string.descIrADireccion)).set(this, "searchAddress"));
